@@ -1,0 +1,7 @@
+// Stand-in for Play Billing (not served by any registry here): a listener of store answers.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
