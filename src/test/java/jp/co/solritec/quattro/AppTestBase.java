@@ -93,6 +93,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A private field of the app, to see what no page can: the device list, the sound pool. */
+    protected static Object field(Object object, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
     protected Store store() {
         return (Store) shadowOf(webView).getJavascriptInterface("store");
     }
