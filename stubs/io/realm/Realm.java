@@ -26,8 +26,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Realm {
+    private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
     private static Realm defaultInstance;
 
     private final File file;
@@ -170,15 +172,18 @@ public class Realm {
 
     // region fields
 
+    /** A model's stored fields, looked up once per class. */
     private static List<Field> fields(Class<?> clazz) {
-        List<Field> fields = new ArrayList<>();
-        for (Field field : clazz.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())) {
-                field.setAccessible(true);
-                fields.add(field);
+        return FIELDS.computeIfAbsent(clazz, c -> {
+            List<Field> fields = new ArrayList<>();
+            for (Field field : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())) {
+                    field.setAccessible(true);
+                    fields.add(field);
+                }
             }
-        }
-        return fields;
+            return fields;
+        });
     }
 
     private static Field field(Class<?> clazz, String name) {
