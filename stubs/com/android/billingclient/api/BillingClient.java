@@ -152,14 +152,16 @@ public final class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {
         BillingResult result = result();
-        for (int i = 0; i < purchases.size() && result.getResponseCode() == BillingResponseCode.OK; i++) {
-            Purchase purchase = purchases.get(i);
-            if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
-                try {
-                    String json = new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString();
-                    purchases.set(i, new Purchase(json, purchase.getSignature()));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            for (int i = 0; i < purchases.size(); i++) {
+                Purchase purchase = purchases.get(i);
+                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
+                    try {
+                        String json = new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString();
+                        purchases.set(i, new Purchase(json, purchase.getSignature()));
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
         }
