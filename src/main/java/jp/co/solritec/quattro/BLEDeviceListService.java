@@ -170,6 +170,7 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
 
     public void onDestroy() {
         mainActivity.unbindService(serviceConnection);
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(serviceReceiver);
     }
 
     /**
@@ -222,8 +223,9 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
 
     /**
      * Each missing precondition (Bluetooth off, permission not granted) starts a request and
-     * returns. The result callbacks re-enter scan with the same runnable. The runnable runs after
-     * 4500 ms, or at once if no scanner exists. Scanning itself continues until stop().
+     * returns; without a Bluetooth adapter the runnable runs at once. The result callbacks re-enter
+     * scan with the same runnable. The runnable runs after 4500 ms, or at once if no scanner
+     * exists. Scanning itself continues until stop().
      */
     public void scan(Runnable runnable) {
         // stop() clears mOnScanFinished, so it must run before the new runnable is stored.
@@ -231,6 +233,11 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
         mOnScanFinished = runnable;
 
         if (!isBluetoothEnabled()) {
+            if (bluetoothAdapter == null) {
+                // This device has no Bluetooth, so the caller hears it at once.
+                mOnScanFinished.run();
+                return;
+            }
             // Turn on Bluetooth
             Log.d("scan", "Bluetooth is off. Try to request permission."); //$NON-NLS-1$
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -407,7 +414,7 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
                 (BluetoothManager) mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     @Override

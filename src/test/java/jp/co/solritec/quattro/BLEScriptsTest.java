@@ -20,6 +20,7 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
@@ -110,8 +111,11 @@ public class BLEScriptsTest extends AppTestBase {
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, permissions[0]);
         activity.onRequestPermissionsResult(1002, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle();
-        assertEquals("receiver(\"bleScan\", \"t\", {error: " + JSONObject.quote(app.getString(R.string.ble_not_supported)) + "})",
-                sent().get(0));
+        String message = "receiver(\"bleScan\", \"t\", {error: " + JSONObject.quote(app.getString(R.string.ble_not_supported)) + "})";
+        assertEquals(message, sent().get(0));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("no Bluetooth at all", message, call("bleScan", "{taskId: 't'}"));
     }
 
     @Test

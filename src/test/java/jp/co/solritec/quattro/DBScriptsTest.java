@@ -145,6 +145,7 @@ public class DBScriptsTest extends AppTestBase {
         String saved = create("Activity", "userId: '" + user + "'");
         String edited = create("Activity", "userId: '" + user + "'");
         create("Activity", "userId: 'someone else'");
+        create("User", "rolandCloudId: 'c2'");
         JSONObject backup = db("dbRequestBackupData", "{taskId: 't', rolandCloudId: 'c1'}");
         assertEquals(Arrays.asList(user), column(backup.getJSONArray("user"), "objectId"));
         assertEquals(Arrays.asList(saved, edited), column(backup.getJSONArray("activity"), "objectId"));

@@ -1,6 +1,7 @@
 package jp.co.solritec.quattro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,12 @@ public class MetronomeScriptsTest extends AppTestBase {
         for (ShadowSoundPool.Playback playback : played) {
             assertEquals(0.5f, playback.leftVolume, 0f);
             assertEquals(0.5f, playback.rightVolume, 0f);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse("a played click's timer thread ends", thread.isAlive());
+            }
         }
     }
 }

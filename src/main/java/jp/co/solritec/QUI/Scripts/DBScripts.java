@@ -548,6 +548,7 @@ public class DBScripts extends ScriptsBase {
         // 今回のアップロード対象は uploaded が false のデータのみ
         RealmResults<User> users = realm.where(User.class)
                 .equalTo("isGuest", false)
+                .equalTo("rolandCloudId", rolandCloudId)
                 .equalTo("uploaded", false)
                 .findAll();
 
@@ -799,6 +800,10 @@ public class DBScripts extends ScriptsBase {
                 .equalTo("userId", userId)
                 .findAll();
         oneWeekMasterStatuses.deleteAllFromRealm();
+        RealmResults<Originals> originals = realm.where(Originals.class)
+                .equalTo("userId", userId)
+                .findAll();
+        originals.deleteAllFromRealm();
         realm.commitTransaction();
 
         scriptCallback(

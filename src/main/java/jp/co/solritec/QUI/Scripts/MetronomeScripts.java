@@ -84,7 +84,7 @@ public class MetronomeScripts extends ScriptsBase {
     }
 
     /**
-     * Each click gets its own Timer. Volume is read when the task fires, so a volume change
+     * Each click gets its own Timer, cancelled once the click has played so its thread ends. Volume is read when the task fires, so a volume change
      * between scheduling and firing still applies. Example: a timestamp 250 ms ahead gives a delay
      * of 250.
      */
@@ -97,6 +97,7 @@ public class MetronomeScripts extends ScriptsBase {
             public void run() {
                 // Equal left and right volume, priority 1, no loop, normal rate.
                 soundPool.play(soundId, MetronomeScripts.this.volume, MetronomeScripts.this.volume, 1, 0, 1.0f);
+                timer.cancel();
             }
         };
         timer.schedule(task, delay);
@@ -109,6 +110,9 @@ public class MetronomeScripts extends ScriptsBase {
     private int loadSound(String fileName) throws IOException {
         String assetPath = "metronome/" + fileName;
         AssetFileDescriptor assetFileDescriptor = this.context.getAssets().openFd(assetPath);
-        return soundPool.load(assetFileDescriptor, 1);
+        int soundId = soundPool.load(assetFileDescriptor, 1);
+        // SoundPool keeps its own copy of the descriptor, so this one is closed here.
+        assetFileDescriptor.close();
+        return soundId;
     }
 }
