@@ -84,9 +84,9 @@ public class MetronomeScripts extends ScriptsBase {
     }
 
     /**
-     * Each click gets its own Timer, cancelled once the click has played so its thread ends. Volume is read when the task fires, so a volume change
-     * between scheduling and firing still applies. Example: a timestamp 250 ms ahead gives a delay
-     * of 250.
+     * Each click gets its own Timer, cancelled once the click has played so its thread ends. Volume
+     * is read when the task fires, so a volume change between scheduling and firing still applies.
+     * Example: a timestamp 250 ms ahead gives a delay of 250.
      */
     private void playSound(final int soundId, long timestamp) {
         // A timestamp already in the past plays the click immediately
