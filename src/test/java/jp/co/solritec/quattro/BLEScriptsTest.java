@@ -34,7 +34,7 @@ import java.util.TreeSet;
 import jp.co.solritec.BLE.CoreMIDIBLEDriver;
 
 /**
- * Jobs 25-27: the Bluetooth LE MIDI device list; the test plays the devices and the system.
+ * The Bluetooth LE MIDI device list; the test plays the devices and the system.
  */
 public class BLEScriptsTest extends AppTestBase {
     private static final String PIANO = "00:11:22:33:44:01";

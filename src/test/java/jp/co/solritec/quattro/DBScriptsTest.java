@@ -25,7 +25,7 @@ import java.util.Locale;
 import jp.co.solritec.QUI.QUIScripts;
 
 /**
- * Jobs 13-22: the local database scripts, called through the QUI bridge.
+ * The local database scripts, called through the QUI bridge.
  */
 public class DBScriptsTest extends AppTestBase {
     private static final long DAY = 24 * 60 * 60 * 1000L;

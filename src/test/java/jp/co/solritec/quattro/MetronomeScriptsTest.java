@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.util.List;
 
 /**
- * Job 24: the click sounds, played at the page's timestamps with its volume.
+ * The click sounds, played at the page's timestamps with its volume.
  */
 public class MetronomeScriptsTest extends AppTestBase {
     @Test

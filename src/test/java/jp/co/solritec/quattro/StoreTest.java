@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 1-12: the page's "store" object over the Play Billing and payment framework stand-ins.
+ * The page's "store" object over the Play Billing and payment framework stand-ins.
  */
 public class StoreTest extends AppTestBase {
     private static final String PRO = "{productId: 'pro', type: 'inapp', title: 'Pro', description: 'All songs',"
