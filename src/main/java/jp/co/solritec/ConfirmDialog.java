@@ -21,9 +21,8 @@ public class ConfirmDialog extends DialogFragment {
     Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle((isJa() ? "確認" : "Confirm"));
-        String string = ((isJa() ? this.getString(R.string.app_name) + "を終了しますか？" : "Are you sure you want to quit " + this.getString(R.string.app_name) + "?"));
-        builder.setMessage(string);
+        builder.setTitle(isJa() ? "確認" : "Confirm");
+        builder.setMessage(isJa() ? this.getString(R.string.app_name) + "を終了しますか？" : "Are you sure you want to quit " + this.getString(R.string.app_name) + "?");
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -34,7 +33,7 @@ public class ConfirmDialog extends DialogFragment {
             }
         });
         // With a null listener, Cancel only dismisses the dialog and the app keeps running.
-        builder.setNegativeButton((isJa() ? "キャンセル" : "CANCEL"), null);
+        builder.setNegativeButton(isJa() ? "キャンセル" : "CANCEL", null);
 
         return builder.create();
     }

@@ -141,11 +141,9 @@ public class Store extends JavaScriptObject {
 
     @JavascriptInterface
     public void accept(String parameter) {
-        String orderId;
-
         try {
             JSONObject jsonObject = new JSONObject(parameter);
-            orderId = jsonObject.getString("orderId");
+            String orderId = jsonObject.getString("orderId");
             BillingManager billingManager = handler.getBillingManager();
             List<Purchase> purchases = billingManager.queryAllPurchases();
             if (purchases != null) {

@@ -26,7 +26,6 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,9 +129,7 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
      * onServiceConnected runs. connect and disconnect need it set.
      */
     private BLEDeviceListService(MainActivity activity) {
-        WeakReference<MainActivity> context =
-                new WeakReference<MainActivity>(activity);
-        mainActivity = context.get();
+        mainActivity = activity;
         mainActivity.setOnActivityResultListener(this);
         mainActivity.setOnRequestPermissionsResultListener(this);
         deviceList = new ArrayList<>();

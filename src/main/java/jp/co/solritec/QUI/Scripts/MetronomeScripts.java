@@ -57,20 +57,16 @@ public class MetronomeScripts extends ScriptsBase {
      * key is logged and nothing plays.
      */
     public void metronomePlayStrongClick(JSONObject json) {
-        long timestamp;
         try {
-            timestamp = json.getLong("timestamp");
-            this.playSound(strongClickSoundId, timestamp);
+            this.playSound(strongClickSoundId, json.getLong("timestamp"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public void metronomePlayWeakClick(JSONObject json) {
-        long timestamp;
         try {
-            timestamp = json.getLong("timestamp");
-            this.playSound(weakClickSoundId, timestamp);
+            this.playSound(weakClickSoundId, json.getLong("timestamp"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
