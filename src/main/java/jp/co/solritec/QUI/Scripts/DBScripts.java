@@ -431,7 +431,7 @@ public class DBScripts extends ScriptsBase {
      */
     public void dbRequestMyList(JSONObject data) throws JSONException {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<MyList> myListScripts = realm.where(MyList.class)
+        RealmResults<MyList> myLists = realm.where(MyList.class)
                 .equalTo("userId", data.getString("userId"))
                 .findAll()
                 .sort("type", Sort.ASCENDING);
@@ -441,7 +441,7 @@ public class DBScripts extends ScriptsBase {
                 data,
                 String.format("items: %s",
                         gson.toJson(
-                                realm.copyFromRealm(myListScripts)
+                                realm.copyFromRealm(myLists)
                         )
                 )
         );
@@ -686,7 +686,7 @@ public class DBScripts extends ScriptsBase {
 
         // This finds the first user with isGuest set to true. Only that user's activities older
         // than 30 days are deleted.
-        User rolandCloudUser = realm.where(User.class)
+        User guestUser = realm.where(User.class)
                 .equalTo("isGuest", true)
                 .findFirst();
 
@@ -696,10 +696,10 @@ public class DBScripts extends ScriptsBase {
         calendar.add(Calendar.DATE, -30);
         Date thirtyDaysAgo = calendar.getTime();
 
-        if (rolandCloudUser != null ){
+        if (guestUser != null ){
             // remove old activity
             RealmResults<Activity> activities = realm.where(Activity.class)
-                    .equalTo("userId", rolandCloudUser.getObjectId())
+                    .equalTo("userId", guestUser.getObjectId())
                     .lessThan("startAt", thirtyDaysAgo)
                     .findAll();
             realm.beginTransaction();
