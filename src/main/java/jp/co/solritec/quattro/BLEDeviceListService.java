@@ -473,11 +473,11 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
             }
             if(targetDevice != null) {
                 switch (action) {
-                    case "jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED":
-                    case "jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED":
+                    case CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED:
+                    case CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED:
                         targetDevice.setState(STATE_DISCONNECTED);
                         break;
-                    case "jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED":
+                    case CoreMIDIBLEDriver.ACTION_GATT_CONNECTED:
                         targetDevice.setState(STATE_CONNECTED);
                         break;
                 }
@@ -487,9 +487,9 @@ public class BLEDeviceListService implements MainActivity.OnActivityResultCallba
 
     private void registerReceiver() {
         IntentFilter bleFilter = new IntentFilter();
-        bleFilter.addAction("jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECTED");
-        bleFilter.addAction("jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED");
-        bleFilter.addAction("jp.co.solritec.CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED");
+        bleFilter.addAction(CoreMIDIBLEDriver.ACTION_GATT_CONNECTED);
+        bleFilter.addAction(CoreMIDIBLEDriver.ACTION_GATT_DISCONNECTED);
+        bleFilter.addAction(CoreMIDIBLEDriver.ACTION_GATT_CONNECT_FAILED);
 
         LocalBroadcastManager.getInstance(mainActivity).registerReceiver(serviceReceiver, bleFilter);
     }
